@@ -41,14 +41,16 @@ public class GlobalContext {
     @SuppressWarnings("unchecked")
     public static void zput(String key, Object value) {
         int hash;
+        String path;
         Map<String,Object> map;
 
         hash = key.indexOf('#');
         map = values;
         if (hash >= 0) {
-            if (!(values.get(key.substring(0, hash)) instanceof Map))
-                values.put(key.substring(0, hash), new HashMap<String,Object>());
-            map = (Map<String,Object>) values.get(key.substring(0, hash));
+            path = key.substring(0, hash);
+            if (!(values.get(path) instanceof Map))
+                values.put(path, new HashMap<String,Object>());
+            map = (Map<String,Object>) values.get(path);
             key = key.substring(hash + 1);
         }
         if (value == null)
