@@ -26,7 +26,7 @@ public class PoolingAwareConnectionFactory {
     /**
      * Hands back a connection that was returned before, else makes a new one.
      */
-    public Connection createConnection(String userName, String password) throws JMSException {
+    public synchronized Connection createConnection(String userName, String password) throws JMSException {
         if (!pool.isEmpty())
             return pool.remove(0);
         return connectionFactory.createConnection(userName, password);
