@@ -26,9 +26,11 @@ public class PoolingAwareConnectionFactory {
     /**
      * Hands back a connection that was returned before, else makes a new one.
      */
-    public synchronized Connection createConnection(String userName, String password) throws JMSException {
-        if (!pool.isEmpty())
-            return pool.remove(0);
+    public Connection createConnection(String userName, String password) throws JMSException {
+        synchronized (pool) {
+            if (!pool.isEmpty())
+                return pool.remove(0);
+        }
         return connectionFactory.createConnection(userName, password);
     }
 
