@@ -58,7 +58,7 @@ public class QueueKicker {
         if (_logger.isLoggable(Level.FINER))
             LogHelper.log(_logger, Level.FINER, CLASS_NAME, "onTimer", "ENTRY this:{0}", new Object[]{this});
 
-        queueName = (String) GlobalContext.zget("/event/" + QueueKicker.QUEUE_NAME);
+        queueName = (String) GlobalContext.zget("/event/" + QUEUE_NAME);
         kickerName = (String) GlobalContext.zget("/event/_taskName");
         reschedule = false;
 
