@@ -252,7 +252,7 @@ public class QueueKicker {
         }
 
         if (_logger.isLoggable(Level.FINER))
-            LogHelper.log(_logger, Level.FINER, CLASS_NAME, "queueHasMessages", "EXIT this:{0} result:{1}", new Object[] {this, result});
+            LogHelper.log(_logger, Level.FINER, CLASS_NAME, "queueHasMessagesRemote", "EXIT this:{0} result:{1}", new Object[] {this, result});
 
         return result;
     }
