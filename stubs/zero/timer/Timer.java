@@ -18,7 +18,7 @@ public class Timer {
         for (String name : System.getProperties().stringPropertyNames()) {
             value = System.getProperty(name);
             if (name.startsWith("/config/"))
-                GlobalContext.zput(name, value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value);
+                GlobalContext.zput(name, value.matches("-?\\d+") ? Long.valueOf(value) : value);
         }
         // plays the local broker's queue-depth handler.
         if (args.length > 1)
